@@ -29,7 +29,7 @@ class ScoreHistoryFragment(private var teamId: String, private var teamName: Str
                            private var teamLogo: String?) : ListFragment() {
     private var matchesListView: ListView? = null
     private var emptyView: TextView? = null
-    var scores: ArrayList<TVMatch> = ArrayList()
+    var scores: ArrayList<TVMatch?> = ArrayList()
     private var adapter: ScoreHistoryAdapter? = null
     private var teamLogoImage: ImageView? = null
     private var teamNameText: TextView? = null
@@ -133,7 +133,7 @@ class ScoreHistoryFragment(private var teamId: String, private var teamName: Str
         }
     }
 
-    class ScoreHistoryAdapter(context: Context, resourceId: Int, var matches: ArrayList<TVMatch>) :
+    class ScoreHistoryAdapter(context: Context, resourceId: Int, var matches: ArrayList<TVMatch?>) :
             ArrayAdapter<TVMatch?>(context, resourceId, matches) {
         override fun getCount(): Int {
             return matches.size
