@@ -1,0 +1,58 @@
+package com.albelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.albelor.firebase.MatchesService;
+import com.albelor.firebase.SettingsService;
+import com.albelor.firebase.TeamsService;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * Robolectric keeps static fields between the tests of one JVM: this empties the database
+ * stand-in and drops the process-wide singletons before each test.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void reset() throws Exception {
+        FirebaseDatabase.resetForTests();
+        for (Class<?> singleton : new Class<?>[]{SettingsService.class, TeamsService.class,
+                MatchesService.class, FirebaseAuth.class, FirebaseMessaging.class}) {
+            Field field = singleton.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Writes a value the way the scoring side would, then delivers the callbacks. */
+    public static void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        idle();
+    }
+
+    /** The value stored at a path, read once the pending callbacks have run. */
+    public static Object read(String path) {
+        Task<DataSnapshot> task = FirebaseDatabase.getInstance().getReference(path).get();
+        idle();
+        return task.getResult().getValue();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A team as live/teams/&lt;id&gt; holds it. */
+    public static Map<String, Object> team(String name, String shortName, String state) {
+        return Map.of("name", name, "shortName", shortName, "state", state, "teamColor", "rgb(200, 20, 40)");
+    }
+}
