@@ -4,7 +4,6 @@
 package com.xwray.groupie;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,46 +12,17 @@ import java.util.List;
  * A header followed by child groups that are shown only while expanded. Group index 0 is the
  * header and group index i >= 1 is child i - 1. Starts collapsed.
  */
-public class ExpandableGroup implements Group {
+public class ExpandableGroup extends NestedGroup {
 
     private final Group header;
-
-    private final List<Group> children = new ArrayList<>();
-
-    private final GroupDataObserver childObserver = group -> notifyChanged();
-
-    @Nullable
-    private GroupDataObserver observer;
 
     private boolean expanded = false;
 
     public ExpandableGroup(@NonNull Group header) {
         this.header = header;
-        header.setGroupDataObserver(childObserver);
+        observe(header);
         if (header instanceof ExpandableItem) {
             ((ExpandableItem) header).setExpandableGroup(this);
-        }
-    }
-
-    /** Appends a child. */
-    public void add(@NonNull Group group) {
-        children.add(group);
-        group.setGroupDataObserver(childObserver);
-        notifyChanged();
-    }
-
-    /** Inserts a child at the given child index. */
-    public void add(int index, @NonNull Group group) {
-        children.add(index, group);
-        group.setGroupDataObserver(childObserver);
-        notifyChanged();
-    }
-
-    /** Removes a child. */
-    public void remove(@NonNull Group group) {
-        if (children.remove(group)) {
-            group.setGroupDataObserver(null);
-            notifyChanged();
         }
     }
 
@@ -84,46 +54,24 @@ public class ExpandableGroup implements Group {
         notifyChanged();
     }
 
+    /** The header, then the children while expanded. */
+    private List<Group> shown() {
+        List<Group> shown = new ArrayList<>();
+        shown.add(header);
+        if (expanded) {
+            shown.addAll(children);
+        }
+        return shown;
+    }
+
     @Override
     public int getItemCount() {
-        int count = header.getItemCount();
-        if (expanded) {
-            for (Group child : children) {
-                count += child.getItemCount();
-            }
-        }
-        return count;
+        return countItems(shown());
     }
 
     @NonNull
     @Override
     public Item<?> getItem(int position) {
-        int headerCount = header.getItemCount();
-        if (position >= 0 && position < headerCount) {
-            return header.getItem(position);
-        }
-        int start = headerCount;
-        if (expanded) {
-            for (Group child : children) {
-                int count = child.getItemCount();
-                if (position >= start && position < start + count) {
-                    return child.getItem(position - start);
-                }
-                start += count;
-            }
-        }
-        throw new IndexOutOfBoundsException(
-                "ExpandableGroup shows " + start + " items, asked for " + position);
-    }
-
-    @Override
-    public void setGroupDataObserver(@Nullable GroupDataObserver observer) {
-        this.observer = observer;
-    }
-
-    private void notifyChanged() {
-        if (observer != null) {
-            observer.onChanged(this);
-        }
+        return itemAt(shown(), position);
     }
 }

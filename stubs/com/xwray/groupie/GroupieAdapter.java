@@ -41,11 +41,7 @@ public class GroupieAdapter extends RecyclerView.Adapter<GroupieViewHolder> {
 
     @Override
     public int getItemCount() {
-        int count = 0;
-        for (Group group : groups) {
-            count += group.getItemCount();
-        }
-        return count;
+        return NestedGroup.countItems(groups);
     }
 
     @Override
@@ -75,14 +71,6 @@ public class GroupieAdapter extends RecyclerView.Adapter<GroupieViewHolder> {
 
     @NonNull
     private Item<?> getItem(int position) {
-        int start = 0;
-        for (Group group : groups) {
-            int count = group.getItemCount();
-            if (position >= start && position < start + count) {
-                return group.getItem(position - start);
-            }
-            start += count;
-        }
-        throw new IndexOutOfBoundsException("Adapter has " + start + " items, asked for " + position);
+        return NestedGroup.itemAt(groups, position);
     }
 }

@@ -4,39 +4,9 @@
 package com.xwray.groupie;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** A list of child groups whose items are shown one after another. */
-public class Section implements Group {
-
-    private final List<Group> children = new ArrayList<>();
-
-    private final GroupDataObserver childObserver = group -> notifyChanged();
-
-    @Nullable
-    private GroupDataObserver observer;
-
-    public void add(@NonNull Group group) {
-        children.add(group);
-        group.setGroupDataObserver(childObserver);
-        notifyChanged();
-    }
-
-    public void add(int index, @NonNull Group group) {
-        children.add(index, group);
-        group.setGroupDataObserver(childObserver);
-        notifyChanged();
-    }
-
-    public void remove(@NonNull Group group) {
-        if (children.remove(group)) {
-            group.setGroupDataObserver(null);
-            notifyChanged();
-        }
-    }
+public class Section extends NestedGroup {
 
     public void clear() {
         for (Group child : children) {
@@ -64,35 +34,12 @@ public class Section implements Group {
 
     @Override
     public int getItemCount() {
-        int count = 0;
-        for (Group child : children) {
-            count += child.getItemCount();
-        }
-        return count;
+        return countItems(children);
     }
 
     @NonNull
     @Override
     public Item<?> getItem(int position) {
-        int start = 0;
-        for (Group child : children) {
-            int count = child.getItemCount();
-            if (position >= start && position < start + count) {
-                return child.getItem(position - start);
-            }
-            start += count;
-        }
-        throw new IndexOutOfBoundsException("Section has " + start + " items, asked for " + position);
-    }
-
-    @Override
-    public void setGroupDataObserver(@Nullable GroupDataObserver observer) {
-        this.observer = observer;
-    }
-
-    private void notifyChanged() {
-        if (observer != null) {
-            observer.onChanged(this);
-        }
+        return itemAt(children, position);
     }
 }
