@@ -141,9 +141,7 @@ public class MyTeamsFragment extends ListFragment {
             // Replaces all rows with the latest snapshot from the listener.
             mMyTeamsListAdapter.clear();
             mMyTeamsListAdapter.addAll(teams);
-            // Sorts the incoming list, not the adapter's copy, so rows appear in arrival order
-            // unless the adapter shares that list.
-            mMyTeamsListAdapter.sort(teams);
+            mMyTeamsListAdapter.sort(mMyTeams);
             mMyTeamsListAdapter.notifyDataSetChanged();
         });
     }
