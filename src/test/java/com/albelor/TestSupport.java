@@ -3,17 +3,25 @@ package com.albelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.albelor.firebase.MatchesService;
 import com.albelor.firebase.SettingsService;
 import com.albelor.firebase.TeamsService;
+import com.albelor.takedownlive.R;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -54,5 +62,21 @@ public final class TestSupport {
     /** A team as live/teams/&lt;id&gt; holds it. */
     public static Map<String, Object> team(String name, String shortName, String state) {
         return Map.of("name", name, "shortName", shortName, "state", state, "teamColor", "rgb(200, 20, 40)");
+    }
+
+    /** The signed-in user's id. */
+    public static String uid() {
+        return SettingsService.getInstance(RuntimeEnvironment.getApplication()).userId;
+    }
+
+    /** Each row of a team list as shown: "Name (SHORT) State". */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.textTeamName)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.textTeamState)).getText());
+        }
+        return rows;
     }
 }
