@@ -13,7 +13,10 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import com.albelor.firebasedatamodel.TVMatch;
+
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -54,5 +57,26 @@ public final class TestSupport {
     /** A team as live/teams/&lt;id&gt; holds it. */
     public static Map<String, Object> team(String name, String shortName, String state) {
         return Map.of("name", name, "shortName", shortName, "state", state, "teamColor", "rgb(200, 20, 40)");
+    }
+
+    /** A match as the scoring side stores it: wrestler of team BRS wins 3-1, 125 lb, 1:15 riding time. */
+    public static Map<String, Object> match(String event, long startedAt, String lastName) {
+        Map<String, Object> m = new HashMap<>(Map.of("eventName", event, "startedAt", startedAt,
+                "updatedAt", startedAt + 60, "weightClass", 125, "bracket", "Champ", "round", "Final",
+                "wrestlerIsWinner", true, "ridingTimeAdvantage", 75));
+        m.put("wrestler", Map.of("firstName", "John", "lastName", lastName, "teamName", "Bears",
+                "teamShortName", "BRS", "teamScore", 3, "notation", "/T2/2"));
+        m.put("opponent", Map.of("firstName", "Al", "lastName", "Opp", "teamName", "Cubs",
+                "teamShortName", "CUB", "teamScore", 1, "notation", "//0"));
+        return m;
+    }
+
+    /** The match as TVMatch.fromSnapshot reads it once stored under live/matches/completed/t1. */
+    public static TVMatch tvMatch(String id, Map<String, Object> match) {
+        String path = "live/matches/completed/t1/" + id;
+        write(path, match);
+        Task<DataSnapshot> task = FirebaseDatabase.getInstance().getReference(path).get();
+        idle();
+        return TVMatch.fromSnapshot(task.getResult(), "t1");
     }
 }
