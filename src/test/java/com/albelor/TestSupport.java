@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.albelor.firebase.MatchesService;
 import com.albelor.firebase.SettingsService;
 import com.albelor.firebase.TeamsService;
+import com.albelor.firebasedatamodel.TVMatch;
 import com.albelor.takedownlive.R;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,5 +80,26 @@ public final class TestSupport {
                     + ((TextView) row.findViewById(R.id.textTeamState)).getText());
         }
         return rows;
+    }
+
+    /** A match as the scoring side stores it: wrestler of team BRS wins 3-1, 125 lb, 1:15 riding time. */
+    public static Map<String, Object> match(String event, long startedAt, String lastName) {
+        Map<String, Object> m = new HashMap<>(Map.of("eventName", event, "startedAt", startedAt,
+                "updatedAt", startedAt + 60, "weightClass", 125, "bracket", "Champ", "round", "Final",
+                "wrestlerIsWinner", true, "ridingTimeAdvantage", 75));
+        m.put("wrestler", Map.of("firstName", "John", "lastName", lastName, "teamName", "Bears",
+                "teamShortName", "BRS", "teamScore", 3, "notation", "/T2/2"));
+        m.put("opponent", Map.of("firstName", "Al", "lastName", "Opp", "teamName", "Cubs",
+                "teamShortName", "CUB", "teamScore", 1, "notation", "//0"));
+        return m;
+    }
+
+    /** The match as TVMatch.fromSnapshot reads it once stored under live/matches/completed/t1. */
+    public static TVMatch tvMatch(String id, Map<String, Object> match) {
+        String path = "live/matches/completed/t1/" + id;
+        write(path, match);
+        Task<DataSnapshot> task = FirebaseDatabase.getInstance().getReference(path).get();
+        idle();
+        return TVMatch.fromSnapshot(task.getResult(), "t1");
     }
 }
