@@ -1,5 +1,6 @@
 package com.albelor.firebasedatamodel;
 
+import com.albelor.firebase.FirebaseConstants;
 import com.google.firebase.database.DataSnapshot;
 
 import java.util.Date;
@@ -69,8 +70,8 @@ public class TVMatch {
         match.isForfeit = readBoolean(snapshot, "isForfeit");
         match.isDoubleForfeit = readBoolean(snapshot, "isDoubleForfeit");
         match.ridingTimeAdvantage = readNumber(snapshot, "ridingTimeAdvantage").intValue();
-        if (snapshot.child("updatedAt").exists()) {
-            match.updatedAt = new Date((long) (readNumber(snapshot, "updatedAt").doubleValue() * 1000));
+        if (snapshot.child(FirebaseConstants.UPDATED_AT).exists()) {
+            match.updatedAt = new Date((long) (readNumber(snapshot, FirebaseConstants.UPDATED_AT).doubleValue() * 1000));
         }
         match.wrestler = new TVWrestler(snapshot.child("wrestler"));
         match.opponent = new TVWrestler(snapshot.child("opponent"));
