@@ -30,6 +30,6 @@ public class FirebaseAuth {
     @NonNull
     public Task<AuthResult> signInWithEmailAndPassword(@NonNull String email, @NonNull String password) {
         currentUser = new FirebaseUser(UUID.randomUUID().toString());
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 }

@@ -33,51 +33,15 @@ public class DataSnapshot {
         return Store.toPlain(value);
     }
 
-    /**
-     * The value as the given type, or null when there is nothing here. Numbers convert between
-     * Long, Integer and Double; any other mismatch throws ClassCastException.
-     */
+    /** The value as the given type, or null when there is nothing here; another type throws. */
     @Nullable
-    @SuppressWarnings("unchecked")
     public <T> T getValue(@NonNull Class<T> valueType) {
-        if (value == null) {
-            return null;
+        Object plain = getValue();
+        if (plain != null && !valueType.isInstance(plain)) {
+            throw new ClassCastException("The value at " + key + " is a "
+                    + plain.getClass().getName() + ", not a " + valueType.getName());
         }
-        Object result;
-        if (valueType == Long.class || valueType == long.class) {
-            result = asNumber(valueType).longValue();
-        } else if (valueType == Double.class || valueType == double.class) {
-            result = asNumber(valueType).doubleValue();
-        } else if (valueType == Integer.class || valueType == int.class) {
-            long number = asNumber(valueType).longValue();
-            if (number < Integer.MIN_VALUE || number > Integer.MAX_VALUE) {
-                throw mismatch(valueType);
-            }
-            result = (int) number;
-        } else if (valueType == Boolean.class || valueType == boolean.class) {
-            if (!(value instanceof Boolean)) {
-                throw mismatch(valueType);
-            }
-            result = value;
-        } else {
-            result = getValue();
-            if (!valueType.isInstance(result)) {
-                throw mismatch(valueType);
-            }
-        }
-        return (T) result;
-    }
-
-    private Number asNumber(Class<?> valueType) {
-        if (!(value instanceof Number)) {
-            throw mismatch(valueType);
-        }
-        return (Number) value;
-    }
-
-    private ClassCastException mismatch(Class<?> valueType) {
-        return new ClassCastException("Cannot convert the value at " + key + " of type "
-                + value.getClass().getName() + " to " + valueType.getName());
+        return valueType.cast(plain);
     }
 
     /** The snapshot at a path below this one; the path may hold "/". */
