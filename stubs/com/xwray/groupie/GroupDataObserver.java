@@ -8,5 +8,6 @@ import androidx.annotation.NonNull;
 /** Told when a group changes; parents pass it up until it reaches the adapter. */
 public interface GroupDataObserver {
 
+    /** The group is the one where the change began: an item that asks to be redrawn, or a parent. */
     void onChanged(@NonNull Group group);
 }

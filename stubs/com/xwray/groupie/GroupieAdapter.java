@@ -15,19 +15,31 @@ import java.util.List;
 
 /**
  * RecyclerView adapter over a list of top-level groups, showing their items flattened. Any change
- * inside a group reaches this adapter, which then calls notifyDataSetChanged().
+ * inside a group reaches this adapter, which tells the RecyclerView only the rows it touches: the
+ * rows between the unchanged start and the unchanged end as removed and inserted, and an item that
+ * asked to be redrawn as changed.
  */
 public class GroupieAdapter extends RecyclerView.Adapter<GroupieViewHolder> {
 
     private final List<Group> groups = new ArrayList<>();
 
-    private final GroupDataObserver groupObserver = group -> notifyDataSetChanged();
+    /** The flattened items as last reported to the RecyclerView. */
+    private List<Item<?>> shown = new ArrayList<>();
+
+    private final GroupDataObserver groupObserver = group -> {
+        refresh();
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.get(i) == group) {
+                notifyItemChanged(i);
+            }
+        }
+    };
 
     /** Appends a top-level group. */
     public void add(@NonNull Group group) {
         groups.add(group);
         group.setGroupDataObserver(groupObserver);
-        notifyDataSetChanged();
+        refresh();
     }
 
     /** Removes all top-level groups. */
@@ -36,7 +48,31 @@ public class GroupieAdapter extends RecyclerView.Adapter<GroupieViewHolder> {
             group.setGroupDataObserver(null);
         }
         groups.clear();
-        notifyDataSetChanged();
+        refresh();
+    }
+
+    /** Compares the items now shown with the last ones by identity and reports the changed run. */
+    private void refresh() {
+        List<Item<?>> old = shown;
+        shown = new ArrayList<>();
+        for (int i = 0; i < getItemCount(); i++) {
+            shown.add(getItem(i));
+        }
+        int start = 0;
+        while (start < old.size() && start < shown.size() && old.get(start) == shown.get(start)) {
+            start++;
+        }
+        int end = 0;
+        while (end < old.size() - start && end < shown.size() - start
+                && old.get(old.size() - 1 - end) == shown.get(shown.size() - 1 - end)) {
+            end++;
+        }
+        if (old.size() - start - end > 0) {
+            notifyItemRangeRemoved(start, old.size() - start - end);
+        }
+        if (shown.size() - start - end > 0) {
+            notifyItemRangeInserted(start, shown.size() - start - end);
+        }
     }
 
     @Override

@@ -11,13 +11,13 @@ import java.util.List;
 
 /**
  * A group holding child groups; every change to it or inside a child is passed on to its
- * observer, up to the adapter.
+ * observer, up to the adapter, with the group where the change began.
  */
 public abstract class NestedGroup implements Group {
 
     final List<Group> children = new ArrayList<>();
 
-    private final GroupDataObserver childObserver = group -> notifyChanged();
+    private final GroupDataObserver childObserver = this::notifyChanged;
 
     @Nullable
     private GroupDataObserver observer;
@@ -53,8 +53,12 @@ public abstract class NestedGroup implements Group {
     }
 
     void notifyChanged() {
+        notifyChanged(this);
+    }
+
+    private void notifyChanged(@NonNull Group changed) {
         if (observer != null) {
-            observer.onChanged(this);
+            observer.onChanged(changed);
         }
     }
 

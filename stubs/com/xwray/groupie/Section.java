@@ -29,7 +29,7 @@ public class Section extends NestedGroup {
 
     /** Asks for the item at the given flattened position to be redrawn. */
     public void notifyItemChanged(int position) {
-        notifyChanged();
+        getItem(position).notifyChanged();
     }
 
     @Override

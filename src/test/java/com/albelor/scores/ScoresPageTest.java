@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -122,6 +123,7 @@ public class ScoresPageTest {
         live.put("competitionLevel", "JV");
         write("live/matches/inprogress/t2/i1", live);
         assertEquals("BRS @ Dual JV", texts(list, View.NO_ID).get(1));
+        shownRow(list, "BRS @ Dual JV");
         write("live/matches/inprogress/t2/i1", null);
         assertEquals("No matches in progress.", texts(list, View.NO_ID).get(1));
 
@@ -137,6 +139,35 @@ public class ScoresPageTest {
         expandAll(list);
         assertEquals(List.of("\u2713Cole, J.", "-", "\u2713Baker, J.", "\u2713Adams, J."),
                 texts(list, R.id.wrestler_name).subList(7, 11));
+    }
+
+    /** The laid-out row of the list whose first text is this one. */
+    static View shownRow(RecyclerView list, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(firstText(list.getChildAt(i)))) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " is not shown");
+    }
+
+    static int arrow(RecyclerView list, String team) {
+        ImageView arrow = shownRow(list, team).findViewById(R.id.imageExpandableArrow);
+        return shadowOf(arrow.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void tappedTeamHeaderPointsItsArrowUpWhileOpen() {
+        write("live/matches/completed/t1/c1", match("Open", TODAY, "Adams"));
+        RecyclerView list = openScores();
+        shownRow(list, "  Cubs").performClick();
+        assertEquals(R.drawable.arrow_up, arrow(list, "  Cubs"));
+        shownRow(list, "BRS @ Open");
+        assertEquals(R.drawable.arrow_down, arrow(list, "  Bears"));
+        shownRow(list, "  Cubs").performClick();
+        assertEquals(R.drawable.arrow_down, arrow(list, "  Cubs"));
+        assertEquals(5, list.getChildCount());
     }
 
     @Test
