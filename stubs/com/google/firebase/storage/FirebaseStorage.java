@@ -1,7 +1,11 @@
-// Stand-in for the Firebase Storage client: it only builds references and holds no files.
+// Stand-in for the Firebase Storage client: the bucket is a folder on this machine, named by the
+// system property firebase.storage.bucket (default: the folder storage-bucket in the working
+// directory). A reference's path is a file under that folder.
 package com.google.firebase.storage;
 
 import androidx.annotation.NonNull;
+
+import java.io.File;
 
 public class FirebaseStorage {
     private static final FirebaseStorage instance = new FirebaseStorage();
@@ -14,5 +18,11 @@ public class FirebaseStorage {
     @NonNull
     public StorageReference getReference() {
         return new StorageReference("");
+    }
+
+    /** The bucket's folder, read from the setting at each download. */
+    @NonNull
+    static File bucket() {
+        return new File(System.getProperty("firebase.storage.bucket", "storage-bucket"));
     }
 }

@@ -8,9 +8,12 @@ import static com.albelor.TestSupport.uid;
 import static com.albelor.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.ActionMode;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.albelor.TestSupport;
@@ -19,13 +22,18 @@ import com.albelor.takedownlive.MainActivity;
 import com.albelor.takedownlive.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +41,9 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyTeamsTest {
+
+    @Rule
+    public TemporaryFolder bucket = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -100,6 +111,32 @@ public class MyTeamsTest {
         startMyTeams();
         assertEquals(uid, uid());
         assertNull(read("live"));
+    }
+
+    @Test
+    public void teamLogoShowsFromTheStorageBucketElseNoLogo() throws Exception {
+        File logos = new File(bucket.getRoot(), "Takedown LIVE Logos");
+        logos.mkdirs();
+        Files.copy(Paths.get("src/main/res/drawable/arrow_up.png"), logos.toPath().resolve("zeta.png"));
+        System.setProperty("firebase.storage.bucket", bucket.getRoot().getPath());
+        write("live/teams/t1/logo", "zeta.png");
+        write("live/teams/t4/logo", "missing.png");
+        ListView list = startMyTeams();
+        write("live/users/" + uid() + "/teamsFollowed", Map.of("t1", true, "t2", true, "t4", true));
+        List<Boolean> noLogo = new ArrayList<>();
+        for (int wait = 0; wait < 200 && noLogo.size() < 3; wait++) {
+            Thread.sleep(20); // Glide loads on its own threads
+            idle();
+            noLogo.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Drawable logo = list.getChildAt(i).<ImageView>findViewById(R.id.imageTeamLogo).getDrawable();
+                if (logo != null) {
+                    noLogo.add(shadowOf(logo).getCreatedFromResId() == R.drawable.nologo);
+                }
+            }
+        }
+        System.clearProperty("firebase.storage.bucket");
+        assertEquals(List.of(true, true, false), noLogo); // Alpha, Beta, Zeta
     }
 
     private static TVTeam tvTeam(String name, String state) {
