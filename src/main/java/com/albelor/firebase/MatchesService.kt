@@ -86,6 +86,8 @@ class MatchesService private constructor(context: Context) {
             .startAt(start.time / 1000.0, "startedAt")
             .endAt(end.time / 1000.0, "startedAt")
             .get().addOnCompleteListener { completedMatches ->
+                // A failed read has no result to show, so the listener is not called.
+                if (!completedMatches.isSuccessful) return@addOnCompleteListener
                 val snap = completedMatches.result as DataSnapshot?
                 Log.d(TAG, "got snapshot: ${snap}")
 

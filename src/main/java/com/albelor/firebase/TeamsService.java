@@ -49,8 +49,13 @@ public class TeamsService {
             String teamState = (String)dataSnapshot.child("state").getValue();
             String logoURL = (String)dataSnapshot.child("logo").getValue();
 
-            // A team without a name is treated as absent or deleted and is not added.
-            if (teamName == null) return;
+            // A team without a name is treated as absent or deleted: it is not added, and an
+            // earlier entry for it is dropped.
+            if (teamName == null) {
+                mMyTeams.removeIf(t -> teamObjectId.equals(t.getTeamId()));
+                myTeamsListener.onTeamsChanged(mMyTeams);
+                return;
+            }
 
             TVTeam team = new TVTeam();
             team.setTeamId(teamObjectId);
@@ -114,11 +119,11 @@ public class TeamsService {
                         mAllTeams.add(team);
                     }
                 }
-                // The listener is called inside the loop, once per child, so it sees the list
-                // growing. Receivers get the same mutable list each time.
-                if (allTeamsListener != null) {
-                    allTeamsListener.onTeamsChanged(mAllTeams);
-                }
+            }
+            // The listener is called once the whole list is built, also when it is empty.
+            // Receivers get the same mutable list each time.
+            if (allTeamsListener != null) {
+                allTeamsListener.onTeamsChanged(mAllTeams);
             }
         }
 
@@ -141,10 +146,10 @@ public class TeamsService {
                 Log.d(TAG, dataSnapshot.toString());
 
                 // remove all the previous listeners
-                for (TVTeam team : mMyTeams) {
-                    // Detaching uses the ids in mMyTeams. A followed team whose data never
-                    // arrived, or had no name, keeps its listener attached.
-                    FirebaseConstants.teamDbRef().child(team.getTeamId()).removeEventListener(myTeamsValueEventListener);
+                for (String teamId : mMyTeamIds) {
+                    // Detaching uses every followed id, also a team whose data never arrived or
+                    // had no name.
+                    FirebaseConstants.teamDbRef().child(teamId).removeEventListener(myTeamsValueEventListener);
                 }
 
                 mMyTeams.clear();

@@ -14,11 +14,11 @@ import com.albelor.takedownlive.R;
 
 public class TeamSelectionActivity extends AppCompatActivity implements TeamsListFragment.OnTeamListFragmentListener {
     private static final String TAG = "TeamSelectionActivity";
-    private Bundle bundle;
+    private Bundle bundle = new Bundle();
 
     /**
      * Writes the search query, or null when the intent is not a search, into the shared bundle
-     * under "filter"; the bundle must be non-null first.
+     * under "filter".
      */
     private Bundle handleIntent(Intent intent) {
         Log.d(TAG, "handleIntent intent =" + intent + "; intent.getAction()=" + intent.getAction());

@@ -218,6 +218,8 @@ public class TeamsListFragment extends ListFragment {
 
             // Retrieve which items are selected
             Set<TVTeam> tvTeams=mTeamsFilter.selectedObjects;
+            // The teams shown now count only if they are checked now.
+            tvTeams.removeAll(mTeams);
             SparseBooleanArray checked = mListView.getCheckedItemPositions();
             // Add all of the selected team object IDs
             for (int i = 0; i < mTeamsListAdapter.getCount(); ++i) {
@@ -260,13 +262,16 @@ public class TeamsListFragment extends ListFragment {
         TeamsService.getInstance(requireActivity()).listenToAllTeams(
             teamList -> {
                     mTeams.clear();
-                    mTeamsUnfiltered.clear();
-                    // Clearing and refilling the adapter also refills mTeams, because the adapter
-                    // was built on that list; mTeamsUnfiltered keeps its own full copy for the
-                    // filter.
-                    mTeamsListAdapter.clear();
-                    mTeamsListAdapter.addAll(teamList);
-                    mTeamsUnfiltered.addAll(teamList);
+                    // The filter reads mTeamsUnfiltered on its worker thread, holding its lock.
+                    synchronized (mTeamsUnfiltered) {
+                        mTeamsUnfiltered.clear();
+                        // Clearing and refilling the adapter also refills mTeams, because the
+                        // adapter was built on that list; mTeamsUnfiltered keeps its own full copy
+                        // for the filter.
+                        mTeamsListAdapter.clear();
+                        mTeamsListAdapter.addAll(teamList);
+                        mTeamsUnfiltered.addAll(teamList);
+                    }
                     // Passing mTeams sorts the adapter's backing list in place, so the rows appear
                     // in the sorted order.
                     mTeamsListAdapter.sort(mTeams);
@@ -442,48 +447,39 @@ public class TeamsListFragment extends ListFragment {
         protected FilterResults performFiltering(CharSequence constraint) {
             Log.d(TAG, "performFiltering entered");
             FilterResults results = new FilterResults();
-            // Keep track of which items were previously checked
-            checkedIds.clear();
-            // Checked positions are read here and held in checkedIds until publishResults, which
-            // turns them into teams before the list is replaced.
-            SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
-            Log.d(TAG, "checkedItems is " + checkedItems);
-            for (int i = 0; i < checkedItems.size(); i++) {
-                if (checkedItems.valueAt(i)) {
-                    checkedIds.add(checkedItems.keyAt(i));
-                }
-            }
-            Log.d(TAG, "checkedIds is " + checkedIds);
+            // This runs on the filter's worker thread: the list view and the checks are read on
+            // the main thread in publishResults, and originalList only under its lock.
+            synchronized (originalList) {
+                // If there's nothing to filter on, return the original data for your list
+                filteredList = originalList;
+                // Work on a copy so that removing non-matching teams leaves originalList (the full
+                // unfiltered list) unchanged for later queries.
+                filteredList = new ArrayList<>(originalList);
+                // A null or empty query keeps every team.
+                if (constraint != null && constraint.length() != 0) {
+                    // remove entries that do not meet the filter
+                    for (TVTeam team : originalList) {
 
-            // If there's nothing to filter on, return the original data for your list
-            filteredList = originalList;
-            // Work on a copy so that removing non-matching teams leaves originalList (the full
-            // unfiltered list) unchanged for later queries.
-            filteredList = new ArrayList<>(originalList);
-            // A null or empty query keeps every team.
-            if (constraint != null && constraint.length() != 0) {
-                // remove entries that do not meet the filter
-                for (TVTeam team : originalList) {
-
-                    String name = team.getName();
-                    String state = team.getState();
-                    // Teams with no name or state are matched against "?", so the comparisons
-                    // below never see null.
-                    if (name == null)
-                        name = "?";
-                    if (state == null)
-                        state = "?";
-                    // The radio group decides which field the query is matched against. If neither
-                    // button is checked, no team is removed.
-                    int checkedId=radioGroup.getCheckedRadioButtonId();
-                    if (checkedId == R.id.team_radio_button) {
-                        // Matching is a case-insensitive substring test; for example the query
-                        // "hawk" keeps a team named "Seahawks".
-                        if (!name.toLowerCase().contains(constraint.toString().toLowerCase()))
-                            filteredList.remove(team);
-                    } else if (checkedId == R.id.state_radio_button) {
-                        if (!state.toLowerCase().contains(constraint.toString().toLowerCase()))
-                            filteredList.remove(team);
+                        String name = team.getName();
+                        String state = team.getState();
+                        // Teams with no name or state are matched against "?", so the comparisons
+                        // below never see null.
+                        if (name == null)
+                            name = "?";
+                        if (state == null)
+                            state = "?";
+                        // The radio group decides which field the query is matched against. If
+                        // neither button is checked, no team is removed.
+                        int checkedId=radioGroup.getCheckedRadioButtonId();
+                        if (checkedId == R.id.team_radio_button) {
+                            // Matching is a case-insensitive substring test; for example the query
+                            // "hawk" keeps a team named "Seahawks".
+                            if (!name.toLowerCase().contains(constraint.toString().toLowerCase()))
+                                filteredList.remove(team);
+                        } else if (checkedId == R.id.state_radio_button) {
+                            if (!state.toLowerCase().contains(constraint.toString().toLowerCase()))
+                                filteredList.remove(team);
+                        }
                     }
                 }
             }
@@ -495,11 +491,24 @@ public class TeamsListFragment extends ListFragment {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             Log.d(TAG, "publishResults entered");
+            // Keep track of which items were previously checked
+            checkedIds.clear();
+            // Checked positions are read here, on the main thread, and turned into teams before
+            // the list is replaced.
+            SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
+            Log.d(TAG, "checkedItems is " + checkedItems);
+            for (int i = 0; i < checkedItems.size(); i++) {
+                if (checkedItems.valueAt(i)) {
+                    checkedIds.add(checkedItems.keyAt(i));
+                }
+            }
+            Log.d(TAG, "checkedIds is " + checkedIds);
+            // The teams shown now stay selected only if they are checked now.
+            selectedObjects.removeAll(mTeams);
             // Copy over checked items to selectedObjects
             for (Integer checkedItem :checkedIds) {
                 listView.setItemChecked(checkedItem,false);
-                // A position can be past the end of mTeams if the list changed after the positions
-                // were read; such a position is skipped rather than mapped.
+                // A position past the end of mTeams is skipped rather than mapped.
                 if (checkedItem< mTeams.size()) {
                     TVTeam team = (TVTeam) mTeams.get(checkedItem);
                     Log.d(TAG, "selected team "+team.getName());
@@ -509,7 +518,7 @@ public class TeamsListFragment extends ListFragment {
             // mTeams is the adapter's backing list, so changing it and calling
             // notifyDataSetChanged is how the filtered teams reach the ListView.
             mTeams.clear();
-            mTeams.addAll(filteredList);
+            mTeams.addAll((List<TVTeam>) results.values);
             adapter.notifyDataSetChanged();
 
             //Make sure previously selected teams are displayed selected

@@ -222,9 +222,9 @@ class ExpandableMatchesSection(expandableItem: MatchesSectionItem) : ExpandableG
         Log.d(TAG, "updating match ${match.matchId}")
         val matchId = match.matchId
         val matchItem = getGroup(getMatchItemPosition(matchId)) as MatchItem
-        // Removal looks up the event by the new match's eventName, so the lookup in
-        // matchItemsByEvent uses the updated event name.
-        removeMatch(match)
+        // Removal looks up the event by the shown match's eventName, so a match whose event
+        // changed leaves its old event's list.
+        removeMatch(matchItem.tvMatch)
         matchItem.tvMatch = match
         insertMatch(matchItem, context)
     }

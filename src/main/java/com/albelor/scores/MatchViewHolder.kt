@@ -145,10 +145,12 @@ class MatchViewHolder(view: View) : GroupieViewHolder(view) {
 
             Log.d(TAG, "updatedAt: " + match.updatedAt)
 
-            // The date text is left as is when updatedAt is null, so a recycled row can keep the
+            // The date text is cleared when updatedAt is null, so a recycled row does not keep the
             // previous match's date.
             if (match.updatedAt != null) {
                 mDate.setText(mDateFormat.format(match.updatedAt) + ", " + mTimeFormat.format(match.updatedAt))
+            } else {
+                mDate.text = " "
             }
 
             val youtubeId = match.youTubeVideoId
@@ -195,6 +197,8 @@ class MatchViewHolder(view: View) : GroupieViewHolder(view) {
                 mRidingTimeAdvantage.text = " "
             }
         } else {
+            // Runs before the label is set, so the "fake" and "(very confused)" labels remain.
+            clearMatch()
             if (match != null) {
                 if (match.matchId == "fake") {
                     mEventNameView.text = "(no completed matches)"
@@ -207,9 +211,6 @@ class MatchViewHolder(view: View) : GroupieViewHolder(view) {
             } else {
                 mEventNameView.text = "x"
             }
-            // Runs after the label is set but overwrites it with "x", so the "fake" and "(very
-            // confused)" labels do not remain.
-            clearMatch()
         }
     }
 

@@ -242,7 +242,8 @@ public class NotationView extends View {
      * be made here too, or the measured width will not match what is drawn.
      */
     private void calculateFrame() {
-        int periodCount = mWrestlerNotation.length / 3;
+        // Unequal sides are drawn as an error label, so only the periods both sides have count.
+        int periodCount = Math.min(mWrestlerNotation.length, mOpponentNotation.length) / 3;
         mWidth = 0;
         float maxDigitWidth;
         int notationIndex = 0;

@@ -22,11 +22,20 @@ import java.text.DateFormat
 import java.util.Date
 
 /**
- * The team fields come in through the constructor rather than arguments, so they are not restored
- * if the system recreates the fragment.
+ * The team fields come in through the constructor and are kept in the arguments, which the
+ * fragment manager restores, with the no-argument constructor, when the system recreates the
+ * fragment.
  */
-class ScoreHistoryFragment(private var teamId: String, private var teamName: String,
-                           private var teamLogo: String?) : ListFragment() {
+class ScoreHistoryFragment(private var teamId: String = "", private var teamName: String = "",
+                           private var teamLogo: String? = null) : ListFragment() {
+    init {
+        arguments = Bundle().apply {
+            putString("team_id", teamId)
+            putString("team_name", teamName)
+            putString("team_logo", teamLogo)
+        }
+    }
+
     private var matchesListView: ListView? = null
     private var emptyView: TextView? = null
     var scores: ArrayList<TVMatch?> = ArrayList()
@@ -74,6 +83,9 @@ class ScoreHistoryFragment(private var teamId: String, private var teamName: Str
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        teamId = requireArguments().getString("team_id")!!
+        teamName = requireArguments().getString("team_name")!!
+        teamLogo = requireArguments().getString("team_logo")
         val settings = SettingsService.getInstance(activity)
         // matchTime and, for "Custom", both stored dates are force-unwrapped, so a missing setting
         // throws here during attach.

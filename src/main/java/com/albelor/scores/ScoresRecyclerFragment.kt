@@ -59,7 +59,7 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
         savedInstanceState: Bundle?
     ): View? {
         val rootView =
-            inflater.inflate(R.layout.fragment_scores_expandable_logo, container)
+            inflater.inflate(R.layout.fragment_scores_expandable_logo, container, false)
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = scoresAdapter
         recyclerView.layoutManager = LinearLayoutManager(appContext)
@@ -85,6 +85,8 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
     override fun onPause() {
         super.onPause()
         Log.d(TAG, "entering onPause")
+        // Registered only while offline; onResume registers it again if still offline.
+        if (!mHaveInternet) requireActivity().unregisterReceiver(mReceiver)
     }
 
     private fun loadMatches() {
@@ -169,7 +171,7 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
         mHaveInternet = Utilities.connectedToInternet(requireActivity().applicationContext)
         if (!mHaveInternet) {
             // The receiver is only registered while offline. It unregisters itself once a
-            // broadcast reports a connection again.
+            // broadcast reports a connection again, or when the fragment pauses.
             val filter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
             requireActivity().registerReceiver(mReceiver, filter)
             Utilities.showSimpleOKAlert(activity, "No Internet Connection")

@@ -144,6 +144,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
+                // The navigation bar shows the page's item, also for a restored page or a swipe.
+                // Its field is not set yet when the saved page is restored below.
+                ((BottomNavigationView) findViewById(R.id.bottom_navigation)).getMenu().getItem(position).setChecked(true);
                 if (position == 0) {
                     // [My Teams] select
                     // change title bar

@@ -7,11 +7,13 @@ import static com.albelor.TestSupport.team;
 import static com.albelor.TestSupport.uid;
 import static com.albelor.TestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,10 +96,45 @@ public class TeamSelectionTest {
     }
 
     @Test
+    public void teamUncheckedAfterAFilterIsNotFollowedAndAnEmptiedListShowsNoTeams() {
+        write("live/teams/t3", team("Beta", "BET", "AL"));
+        write("live/teams/t4", team("Alpha", "ALP", "OH"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TeamSelectionActivity selection = startSelection(new Intent());
+        ListView list = selection.findViewById(android.R.id.list);
+        list.setItemChecked(0, true);
+        list.setItemChecked(1, true);
+        SearchView search = ReflectionHelpers.getField(fragment(selection), "searchView");
+        search.setQuery("AL", false);
+        search.setQuery("", false);
+        list.setItemChecked(0, false);
+        shadowOf(selection).clickMenuItem(R.id.menu_accept);
+        idle();
+        assertEquals(Map.of("t3", true), read("live/users/" + uid() + "/teamsFollowed"));
+
+        TeamSelectionActivity again = startSelection(new Intent());
+        write("live/teams", null);
+        assertEquals(List.of(), rows(again.findViewById(android.R.id.list)));
+    }
+
+    @Test
+    public void searchIntentAfterRecreationIsTaken() {
+        ActivityController<TeamSelectionActivity> controller =
+                Robolectric.buildActivity(TeamSelectionActivity.class, new Intent()).setup();
+        controller.recreate();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Al"));
+        assertNotNull(fragment(controller.get()));
+    }
+
+    @Test
     public void withoutNetworkEmptyTextSaysSoAndAnAlertWarns() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
                 .setActiveNetworkInfo(null);
-        TeamSelectionActivity selection = startSelection(new Intent());
+        // The database stand-in answers offline too, and its empty team list shows the no-match text;
+        // each resume sets the offline text again.
+        ActivityController<TeamSelectionActivity> controller =
+                Robolectric.buildActivity(TeamSelectionActivity.class).setup().pause().resume();
+        TeamSelectionActivity selection = controller.get();
         assertEquals(selection.getString(R.string.no_internet_connection),
                 selection.<TextView>findViewById(android.R.id.empty).getText().toString());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

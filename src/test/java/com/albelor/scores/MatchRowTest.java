@@ -131,5 +131,16 @@ public class MatchRowTest {
         view.setMatch(tvMatch("m1", m));
         view.draw(canvas);
         assertEquals(List.of("Error"), drawn);
+        drawn.clear();
+        m.put("opponent", Map.of("lastName", "Opp", "notation", "//0"));
+        view.setMatch(tvMatch("m1", m));
+        view.draw(canvas);
+        assertEquals(List.of("Error"), drawn);
+    }
+
+    @Test
+    public void placeholderMatchShowsItsLabel() {
+        new MatchViewHolder(row).updateMatchView(tvMatch("fake", match("Open", 1_700_000_000L, "Adams")), activity);
+        assertEquals("(no completed matches)|", shown(row, R.id.event_name, R.id.bracket));
     }
 }

@@ -100,5 +100,10 @@ public class ScoreHistoryTest {
         assertEquals(0, history.<ListView>findViewById(android.R.id.list).getAdapter().getCount());
         assertEquals("No matches to display for this timeframe", text(history, android.R.id.empty));
         assertEquals(View.VISIBLE, history.findViewById(android.R.id.empty).getVisibility());
+
+        controller.recreate();
+        idle();
+        assertEquals("Cubs", text(controller.get(), R.id.team_name));
+        assertEquals("No matches to display for this timeframe", text(controller.get(), android.R.id.empty));
     }
 }

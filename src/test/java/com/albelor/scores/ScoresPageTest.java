@@ -141,6 +141,16 @@ public class ScoresPageTest {
                 texts(list, R.id.wrestler_name).subList(7, 11));
     }
 
+    @Test
+    public void matchMovedToAnotherEventLeavesNoSeparatorBehind() {
+        write("live/matches/completed/t1/c1", match("Open", TODAY, "Adams"));
+        write("live/matches/completed/t1/c2", match("County", TODAY, "Baker"));
+        RecyclerView list = openScores();
+        expandAll(list);
+        write("live/matches/completed/t1/c2", match("Open", TODAY, "Baker"));
+        assertEquals(List.of("  Cubs", "BRS @ Open", "BRS @ Open", "History"), texts(list, View.NO_ID).subList(6, 10));
+    }
+
     /** The laid-out row of the list whose first text is this one. */
     static View shownRow(RecyclerView list, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

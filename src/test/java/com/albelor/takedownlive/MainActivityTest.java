@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
@@ -15,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.albelor.TestSupport;
 import com.albelor.firebase.SettingsService;
+import com.albelor.scores.ScoresRecyclerFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
@@ -79,6 +82,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void offlineScoresPageWatchesTheConnectionOnlyWhileShown() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.get().<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.scores_nav);
+        idle();
+        assertEquals(1, connectionReceivers());
+        controller.pause();
+        assertEquals(0, connectionReceivers());
+        controller.resume();
+        assertEquals(1, connectionReceivers());
+    }
+
+    private static long connectionReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver instanceof ScoresRecyclerFragment.InternetChangeReceiver)
+                .count();
+    }
+
+    @Test
     public void savedPageComesBackOnNextStart() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -89,5 +113,9 @@ public class MainActivityTest {
         idle();
         assertEquals(2, next.<ViewPager2>findViewById(R.id.pager).getCurrentItem());
         assertEquals("Settings", next.getSupportActionBar().getTitle());
+        BottomNavigationView navigation = next.findViewById(R.id.bottom_navigation);
+        assertEquals(R.id.settings_nav, navigation.getSelectedItemId());
+        next.<ViewPager2>findViewById(R.id.pager).setCurrentItem(1, false);
+        assertEquals(R.id.scores_nav, navigation.getSelectedItemId());
     }
 }
