@@ -59,7 +59,7 @@ public class TeamSelectionActivity extends AppCompatActivity implements TeamsLis
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
-                            .replace(com.google.android.material.R.id.container, teamsListFragment)
+                            .replace(R.id.container, teamsListFragment)
                             .commit();
         }
     }

@@ -34,7 +34,7 @@ class ScoreHistoryActivity : AppCompatActivity() {
             val fragment =
                 ScoreHistoryFragment(teamId!!, teamName!!, teamLogo)
             supportFragmentManager.beginTransaction()
-                .replace(com.google.android.material.R.id.container, fragment)
+                .replace(R.id.container, fragment)
                 .commit()
         }
     }
