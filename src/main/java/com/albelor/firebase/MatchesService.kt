@@ -88,7 +88,7 @@ class MatchesService private constructor(context: Context) {
             .get().addOnCompleteListener { completedMatches ->
                 // A failed read has no result to show, so the listener is not called.
                 if (!completedMatches.isSuccessful) return@addOnCompleteListener
-                val snap = completedMatches.result as DataSnapshot?
+                val snap = completedMatches.result
                 Log.d(TAG, "got snapshot: ${snap}")
 
                 //getting id out of node (parent)

@@ -75,7 +75,7 @@ public class MyTeamsAdapter extends ArrayAdapter<TVTeam> {
             viewHolder.mTeamNameView.setTextColor(Color.BLACK);
             viewHolder.mTeamStateView.setTextColor(Color.BLACK);
             // make sure we don't change the size of the state if the user makes it larger
-            viewHolder.mTeamStateView.setTextSize(TypedValue.COMPLEX_UNIT_PT, (float) 8);
+            viewHolder.mTeamStateView.setTextSize(TypedValue.COMPLEX_UNIT_PT, 8);
 
             convertView.setTag(viewHolder);
         } else {

@@ -379,9 +379,9 @@ public class TeamsListFragment extends ListFragment {
                         R.layout.team_list_item2, parent, false);
                 // Now we have a view, obtain references to the TextViews.
                 holder=new ViewHolder();
-                holder.mTeamNameView = (TextView) convertView.findViewById(R.id.textTeamName);
-                holder.mTeamStateView = (TextView) convertView.findViewById(R.id.textTeamState);
-                holder.mTeamLogoImage = (ImageView) convertView.findViewById(R.id.imageTeamLogo);
+                holder.mTeamNameView = convertView.findViewById(R.id.textTeamName);
+                holder.mTeamStateView = convertView.findViewById(R.id.textTeamState);
+                holder.mTeamLogoImage = convertView.findViewById(R.id.imageTeamLogo);
                 convertView.setTag(holder);
             } else {
                 holder=(ViewHolder)convertView.getTag();
@@ -510,7 +510,7 @@ public class TeamsListFragment extends ListFragment {
                 listView.setItemChecked(checkedItem,false);
                 // A position past the end of mTeams is skipped rather than mapped.
                 if (checkedItem< mTeams.size()) {
-                    TVTeam team = (TVTeam) mTeams.get(checkedItem);
+                    TVTeam team = mTeams.get(checkedItem);
                     Log.d(TAG, "selected team "+team.getName());
                     selectedObjects.add(team);
                 }

@@ -184,9 +184,7 @@ class ExpandableMatchesSection(expandableItem: MatchesSectionItem) : ExpandableG
             val group =
                 getGroup(i)
             if (group is MatchItem) {
-                val item =
-                    group
-                if (item.tvMatch.matchId == id) {
+                if (group.tvMatch.matchId == id) {
                     return i - 1
                 }
             }
@@ -204,9 +202,7 @@ class ExpandableMatchesSection(expandableItem: MatchesSectionItem) : ExpandableG
                 getGroup(i)
             if (group is MatchItem) {
 
-                val item =
-                    group
-                if (item.tvMatch.matchId == matchId) {
+                if (group.tvMatch.matchId == matchId) {
                     return i
                 }
             }

@@ -41,24 +41,24 @@ class MatchViewHolder(view: View) : GroupieViewHolder(view) {
 
     init {
 
-        mEventNameView = view.findViewById<View>(R.id.event_name) as TextView
+        mEventNameView = view.findViewById(R.id.event_name)
 
-        mWeightClassView = view.findViewById(R.id.weight_class) as TextView
-        mBracketView = view.findViewById<View>(R.id.bracket) as TextView
+        mWeightClassView = view.findViewById(R.id.weight_class)
+        mBracketView = view.findViewById(R.id.bracket)
 
-        mWrestlerNameView = view.findViewById<View>(R.id.wrestler_name) as TextView
-        mRidingTimeAdvantage = view.findViewById(R.id.riding_time) as TextView
+        mWrestlerNameView = view.findViewById(R.id.wrestler_name)
+        mRidingTimeAdvantage = view.findViewById(R.id.riding_time)
 
         mDateFormat = DateFormat.getDateFormat(view.context)
         mTimeFormat = DateFormat.getTimeFormat(view.context)
 
         mWrestlerNameView.setTextColor(Color.rgb(15, 103, 53))
 
-        mOpponentNameView = view.findViewById<View>(R.id.opponent_name) as TextView
+        mOpponentNameView = view.findViewById(R.id.opponent_name)
         mOpponentNameView.setTextColor(Color.rgb(200, 20, 40))
 
-        mScrollView = view.findViewById<View>(R.id.scroll_view) as HorizontalScrollView
-        mNotationView = view.findViewById<View>(R.id.notation_view) as NotationView
+        mScrollView = view.findViewById(R.id.scroll_view)
+        mNotationView = view.findViewById(R.id.notation_view)
         // Each global layout pass scrolls the notation strip to its right end, so the newest part
         // of the notation stays in view after width changes.
         val vto = view.viewTreeObserver
@@ -71,14 +71,14 @@ class MatchViewHolder(view: View) : GroupieViewHolder(view) {
         val shape = GradientDrawable()
         shape.cornerRadius = 12f
         shape.setColor(Color.rgb(245, 245, 245))
-        mNotationView!!.setBackground(shape)
+        mNotationView.setBackground(shape)
 
 
-        mOpponentTeamName = view.findViewById<View>(R.id.opponent_team_name) as TextView
+        mOpponentTeamName = view.findViewById(R.id.opponent_team_name)
 
-        mDate = view.findViewById<View>(R.id.date) as TextView
+        mDate = view.findViewById(R.id.date)
 
-        mYouTubeImage = view.findViewById<View>(R.id.imageYouTube) as ImageView
+        mYouTubeImage = view.findViewById(R.id.imageYouTube)
 
         view.tag = this
     }
@@ -135,10 +135,10 @@ class MatchViewHolder(view: View) : GroupieViewHolder(view) {
             var opponentNameText = checkMark + match.opponent.lastNameFirstInitial()
             mOpponentNameView.text = opponentNameText
 
-            mNotationView!!.setMatch(match)
+            mNotationView.setMatch(match)
             // INVISIBLE rather than GONE keeps the row's layout height for forfeits.
             val visibility = if (match.isForfeit || match.isDoubleForfeit) View.INVISIBLE else View.VISIBLE
-            mNotationView!!.visibility = visibility
+            mNotationView.visibility = visibility
             mScrollView.fullScroll(View.FOCUS_RIGHT)
 
             mOpponentTeamName.setText(if (match.eventIsDualMeet())  "" else match.opponent.teamName)

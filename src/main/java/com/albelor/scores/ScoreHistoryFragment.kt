@@ -58,8 +58,8 @@ class ScoreHistoryFragment(private var teamId: String = "", private var teamName
                               savedInstanceState: Bundle?): View? {
         Log.d(TAG, "onCreateView called")
         val rootView = inflater.inflate(R.layout.fragment_score_history, container, false)
-        matchesListView = rootView.findViewById<View>(android.R.id.list) as ListView?
-        emptyView = rootView.findViewById<View>(android.R.id.empty) as TextView?
+        matchesListView = rootView.findViewById(android.R.id.list)
+        emptyView = rootView.findViewById(android.R.id.empty)
         teamLogoImage = rootView.findViewById(R.id.team_logo)
         teamNameText = rootView.findViewById(R.id.team_name)
         queryLength = rootView.findViewById(R.id.query_length)

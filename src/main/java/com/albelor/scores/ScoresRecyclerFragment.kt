@@ -235,7 +235,7 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
             // 1,700,000,000,000 ms gives 1,700,000,000.0. The extra "startedAt" argument is the
             // key bound for entries with equal values.
             return FirebaseConstants.matchesRef().child("completed").child(teamkey).orderByChild("startedAt")
-                .startAt((Utilities.calculateDate(0).time / 1000.0).toDouble(), "startedAt")
+                .startAt(Utilities.calculateDate(0).time / 1000.0, "startedAt")
                 .addChildEventListener(object : ChildEventListener {
                     override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
                         Log.d(TAG, "completed onChildAdded: snap.key " + dataSnapshot.key)

@@ -132,10 +132,10 @@ public class MainActivity extends AppCompatActivity {
        actionBar = getSupportActionBar();
 
         // Tab Setup:
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(this::fabClick);
 
-        mViewPager = (ViewPager2) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
 
         // This is registered before the adapter and initial position are set, so page changes made
         // below go through it. Positions 0, 1 and 2 must match the order in
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         mViewPager.setCurrentItem(lastSelectedBottomNavigationPosition);
 
         // Bottom Nav View Item Selection:
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         // Menu items map to the same page positions as createFragment: My Teams is 0, Scores is 1
         // and Settings is 2. Returning true lets the navigation bar show the tapped item as
         // selected.
