@@ -82,9 +82,9 @@ class MatchesService private constructor(context: Context) {
         matchHistoryListener = listener
         FirebaseConstants.matchesRef().child(FirebaseConstants.COMPLETED)
             .child(teamId)
-            .orderByChild("startedAt")
-            .startAt(start.time / 1000.0, "startedAt")
-            .endAt(end.time / 1000.0, "startedAt")
+            .orderByChild(FirebaseConstants.STARTED_AT)
+            .startAt(start.time / 1000.0, FirebaseConstants.STARTED_AT)
+            .endAt(end.time / 1000.0, FirebaseConstants.STARTED_AT)
             .get().addOnCompleteListener { completedMatches ->
                 // A failed read has no result to show, so the listener is not called.
                 if (!completedMatches.isSuccessful) return@addOnCompleteListener

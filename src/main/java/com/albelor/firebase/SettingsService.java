@@ -127,20 +127,20 @@ public class SettingsService {
             if (!teamsFollowed.isEmpty()) {
                 for (String teamObjectId : teamsFollowed) {
                     Log.d(TAG, "setting refs for teamId: " + teamObjectId);
-                    FirebaseConstants.dbRefUsers().child(userId).child("teamsFollowed").child(teamObjectId).setValue(true);
-                    FirebaseConstants.teamDbRef().child(teamObjectId).child("followers").child(userId).setValue(true);
+                    FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.TEAMS_FOLLOWED).child(teamObjectId).setValue(true);
+                    FirebaseConstants.teamDbRef().child(teamObjectId).child(FirebaseConstants.FOLLOWERS).child(userId).setValue(true);
                 }
             } else {
                 Log.d(TAG, "setting teams followed to empty list");
                 // Writing an empty list stores nothing at that path, so "teamsFollowed" may read
                 // as absent rather than as an empty value.
-                FirebaseConstants.dbRefUsers().child(userId).child("teamsFollowed").setValue(new ArrayList<>());
+                FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.TEAMS_FOLLOWED).setValue(new ArrayList<>());
             }
             // The user starts with no token and both notification flags on.
             // getHasNotificationToken reports false until setNotificationToken runs.
-            FirebaseConstants.dbRefUsers().child(userId).child("notificationToken").setValue("");
-            FirebaseConstants.dbRefUsers().child(userId).child("sendMatchStartNotification").setValue(true);
-            FirebaseConstants.dbRefUsers().child(userId).child("sendMatchEndNotification").setValue(true);
+            FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.NOTIFICATION_TOKEN).setValue("");
+            FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.SEND_MATCH_START_NOTIFICATION).setValue(true);
+            FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.SEND_MATCH_END_NOTIFICATION).setValue(true);
         } else {
             // we have a settings, need to set up the right db References
             userId = prefs.getString(kUid, "");
@@ -153,18 +153,18 @@ public class SettingsService {
      * userId must already be set by setupOrMigrateUser. Until then child(null) is called.
      */
     public void setNotificationToken(String token) {
-        FirebaseConstants.dbRefUsers().child(userId).child("notificationToken").setValue(token);
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.NOTIFICATION_TOKEN).setValue(token);
     }
 
     public void removeNotificationToken() {
-        FirebaseConstants.dbRefUsers().child(userId).child("notificationToken").setValue("");
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.NOTIFICATION_TOKEN).setValue("");
     }
 
     /**
      * The callback is only invoked when the read succeeds. A failed read never calls back.
      */
     public void getHasNotificationToken(HasNotificationToken hasNotificationToken) {
-        FirebaseConstants.dbRefUsers().child(userId).child("notificationToken").get()
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.NOTIFICATION_TOKEN).get()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         DataSnapshot dataSnapshot = task.getResult();
@@ -183,14 +183,14 @@ public class SettingsService {
     }
 
     public void setSendMatchEndNotification(boolean sendMatchEndNotification) {
-        FirebaseConstants.dbRefUsers().child(userId).child("sendMatchEndNotification").setValue(sendMatchEndNotification);
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.SEND_MATCH_END_NOTIFICATION).setValue(sendMatchEndNotification);
     }
 
     /**
      * Like the token read, a failed read never calls back.
      */
     public void getSendMatchEndNotification(GetBooleanValue getBooleanValue) {
-        FirebaseConstants.dbRefUsers().child(userId).child("sendMatchEndNotification").get().addOnCompleteListener(task -> {
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.SEND_MATCH_END_NOTIFICATION).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 DataSnapshot snapshot = task.getResult();
 
@@ -205,11 +205,11 @@ public class SettingsService {
     }
 
     public void setSendMatchStartNotification(boolean sendMatchStartNotification) {
-        FirebaseConstants.dbRefUsers().child(userId).child("sendMatchStartNotification").setValue(sendMatchStartNotification);
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.SEND_MATCH_START_NOTIFICATION).setValue(sendMatchStartNotification);
     }
 
     public void getSendMatchStartNotification(GetBooleanValue getBooleanValue) {
-        FirebaseConstants.dbRefUsers().child(userId).child("sendMatchStartNotification").get().addOnCompleteListener(task -> {
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.SEND_MATCH_START_NOTIFICATION).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 DataSnapshot snapshot = task.getResult();
 
@@ -238,7 +238,7 @@ public class SettingsService {
      * and the team followers can briefly disagree, and completion results are ignored.
      */
     public void followTeams(Set<String> teamIds) {
-        FirebaseConstants.dbRefUsers().child(userId).child("teamsFollowed").runTransaction(new Transaction.Handler() {
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.TEAMS_FOLLOWED).runTransaction(new Transaction.Handler() {
             @NonNull
             @Override
             public Transaction.Result doTransaction(@NonNull MutableData currentData) {
@@ -265,7 +265,7 @@ public class SettingsService {
             public Transaction.Result doTransaction(@NonNull MutableData currentData) {
                 Log.d(TAG, "currentData: " + currentData);
                 for (String teamId : teamIds) {
-                    currentData.child(teamId).child("followers").child(userId).setValue(true);
+                    currentData.child(teamId).child(FirebaseConstants.FOLLOWERS).child(userId).setValue(true);
                 }
                 Log.d(TAG, "returning data: " + currentData);
                 return Transaction.success(currentData);
@@ -283,7 +283,7 @@ public class SettingsService {
      * database.
      */
     public void unfollowTeams(Set<String> teamIds) {
-        FirebaseConstants.dbRefUsers().child(userId).child("teamsFollowed").runTransaction(new Transaction.Handler() {
+        FirebaseConstants.dbRefUsers().child(userId).child(FirebaseConstants.TEAMS_FOLLOWED).runTransaction(new Transaction.Handler() {
             @NonNull
             @Override
             public Transaction.Result doTransaction(@NonNull MutableData currentData) {
@@ -308,7 +308,7 @@ public class SettingsService {
             public Transaction.Result doTransaction(@NonNull MutableData currentData) {
                 Log.d(TAG, "currentData: " + currentData);
                 for (String teamId : teamIds) {
-                    currentData.child(teamId).child("followers").child(userId).setValue(null);
+                    currentData.child(teamId).child(FirebaseConstants.FOLLOWERS).child(userId).setValue(null);
                 }
                 Log.d(TAG, "returning data: " + currentData);
 

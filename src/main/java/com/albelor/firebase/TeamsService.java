@@ -44,7 +44,7 @@ public class TeamsService {
                 return;
             }
 
-            String teamName = (String)dataSnapshot.child("name").getValue();
+            String teamName = (String)dataSnapshot.child(FirebaseConstants.TEAM_NAME).getValue();
             String teamShortName = (String)dataSnapshot.child("shortName").getValue();
             String teamState = (String)dataSnapshot.child("state").getValue();
             String logoURL = (String)dataSnapshot.child("logo").getValue();
@@ -104,7 +104,7 @@ public class TeamsService {
                 String teamObjectId = singleSnapshot.getKey();
 
                 if (!mMyTeamIds.contains(teamObjectId)) {
-                    String teamName = (String) singleSnapshot.child("name").getValue();
+                    String teamName = (String) singleSnapshot.child(FirebaseConstants.TEAM_NAME).getValue();
                     String teamShortName = (String) singleSnapshot.child("shortName").getValue();
                     String teamState = (String) singleSnapshot.child("state").getValue();
                     String logoURL = (String) singleSnapshot.child("logo").getValue();
@@ -139,7 +139,7 @@ public class TeamsService {
     public void listenToMyTeams(TeamsListener teamsListener) {
         myTeamsListener = teamsListener;
 
-        FirebaseConstants.dbRefUsers().child(settings.userId).child("teamsFollowed").addValueEventListener(new ValueEventListener() {
+        FirebaseConstants.dbRefUsers().child(settings.userId).child(FirebaseConstants.TEAMS_FOLLOWED).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Log.d(TAG, "got data change for user");
@@ -188,7 +188,7 @@ public class TeamsService {
 
         // Ordering by "name" decides the order in which getChildren() yields teams, and so the
         // order of mAllTeams.
-        FirebaseConstants.teamDbRef().orderByChild("name").addValueEventListener(allTeamsValueEventListener);
+        FirebaseConstants.teamDbRef().orderByChild(FirebaseConstants.TEAM_NAME).addValueEventListener(allTeamsValueEventListener);
     }
 
     public void removeAllTeamsListener() {

@@ -20,6 +20,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.albelor.firebase.FirebaseConstants
 import com.albelor.firebase.MatchesService
+import com.albelor.firebase.SettingsService
 import com.albelor.firebasedatamodel.TVMatch
 import com.albelor.general.Utilities
 import com.albelor.takedownlive.R
@@ -70,7 +71,7 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
         Log.d(TAG, "entering onSharedPreferenceChanged with changed key being $key")
         // A change of match order rebuilds every listener and clears the adapter instead of
         // re-sorting it.
-        if (key == "match_order") {
+        if (key == SettingsService.kMatchOrder) {
             clearMatches()
             loadObjects()
         }
@@ -152,12 +153,12 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
         for ((key, value) in mMatchesInProgressListeners) {
             // Listeners are removed from the same "inprogress"/"completed" child paths they were
             // added on. Removing one from a different reference would leave it attached.
-            FirebaseConstants.matchesRef().child("inprogress").child(key).removeEventListener(value)
+            FirebaseConstants.matchesRef().child(FirebaseConstants.IN_PROGRESS).child(key).removeEventListener(value)
             Log.d(TAG, "removed listener for team $key")
         }
         mMatchesInProgressListeners.clear()
         for ((key, value) in mNewlyCompletedMatchesListeners) {
-            FirebaseConstants.matchesRef().child("completed").child(key).removeEventListener(value)
+            FirebaseConstants.matchesRef().child(FirebaseConstants.COMPLETED).child(key).removeEventListener(value)
         }
         mNewlyCompletedMatchesListeners.clear()
         // The pending sets are cleared too, so the next loadObjects queries every team again.
@@ -187,7 +188,7 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
                     for (snap in snapshotChildren) {
                         val logo = snap.child("logo").value as String?
                         val color = snap.child("teamColor").value as String?
-                        val name = snap.child("name").value as String?
+                        val name = snap.child(FirebaseConstants.TEAM_NAME).value as String?
                         val id = snap.key
                         // id and name must be present in each returned team. A team without a name
                         // throws here.
@@ -234,8 +235,8 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
             // startAt compares against "startedAt" in seconds. Date.time is in milliseconds, so
             // 1,700,000,000,000 ms gives 1,700,000,000.0. The extra "startedAt" argument is the
             // key bound for entries with equal values.
-            return FirebaseConstants.matchesRef().child("completed").child(teamkey).orderByChild("startedAt")
-                .startAt(Utilities.calculateDate(0).time / 1000.0, "startedAt")
+            return FirebaseConstants.matchesRef().child(FirebaseConstants.COMPLETED).child(teamkey).orderByChild(FirebaseConstants.STARTED_AT)
+                .startAt(Utilities.calculateDate(0).time / 1000.0, FirebaseConstants.STARTED_AT)
                 .addChildEventListener(object : ChildEventListener {
                     override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
                         Log.d(TAG, "completed onChildAdded: snap.key " + dataSnapshot.key)
@@ -348,7 +349,7 @@ class ScoresRecyclerFragment : Fragment(), SharedPreferences.OnSharedPreferenceC
                 }
             }
             // teamkey must be non-null here. loadObjects only passes ids from mTeamIds.
-            FirebaseConstants.matchesRef().child("inprogress").child(teamkey!!).orderByChild("updatedAt")
+            FirebaseConstants.matchesRef().child(FirebaseConstants.IN_PROGRESS).child(teamkey!!).orderByChild(FirebaseConstants.UPDATED_AT)
                 .addChildEventListener(eventListener)
             return eventListener
         }

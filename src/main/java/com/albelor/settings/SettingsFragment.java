@@ -55,11 +55,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
         SettingsService settingsService = SettingsService.getInstance(appContext);
 
-        PreferenceCategory customMatchTimePreferenceCategory = findPreference("custom_match_time");
-        ListPreference matchTimePreference = findPreference("match_time");
-        Preference matchStartDatePreference = findPreference("match_start_date");
-        Preference matchEndDatePreference = findPreference("match_end_date");
-        ListPreference matchOrderPreference = findPreference("match_order");
+        PreferenceCategory customMatchTimePreferenceCategory = findPreference(SettingsService.kCustomMatchTime);
+        ListPreference matchTimePreference = findPreference(SettingsService.kMatchTime);
+        Preference matchStartDatePreference = findPreference(SettingsService.kMatchStartDate);
+        Preference matchEndDatePreference = findPreference(SettingsService.kMatchEndDate);
+        ListPreference matchOrderPreference = findPreference(SettingsService.kMatchOrder);
         SwitchPreference allowNotificationsPreference = findPreference("allow_notifications");
         SwitchPreference matchStartNotificationPreference = findPreference("match_start");
         SwitchPreference matchEndNotificationPreference = findPreference("match_end");
@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             customMatchTimePreferenceCategory.setVisible(false);
             // The custom-range category shows only when the stored match time is "Custom". The
             // default value "yesterday" keeps it hidden.
-            customMatchTimePreferenceCategory.setVisible(sp.getString("match_time", "yesterday")
+            customMatchTimePreferenceCategory.setVisible(sp.getString(SettingsService.kMatchTime, "yesterday")
                     .equals("Custom"));
         }
 
@@ -96,13 +96,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (matchStartDatePreference != null) {
             // The summary reads the stored date through SettingsService, so it shows whatever that
             // parser returns for the stored string.
-            Date startDate = SettingsService.getDateFromPreferences("match_start_date", appContext);
+            Date startDate = SettingsService.getDateFromPreferences(SettingsService.kMatchStartDate, appContext);
             matchStartDatePreference.setSummary(displayedDateFormat.format(startDate));
             matchStartDatePreference.setOnPreferenceClickListener(preference -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
                 builder.setTitle(preference.getTitle());
                 final DatePicker picker = new DatePicker(appContext);
-                Date startDateDialog = SettingsService.getDateFromPreferences("match_start_date", appContext);
+                Date startDateDialog = SettingsService.getDateFromPreferences(SettingsService.kMatchStartDate, appContext);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(startDateDialog);
                 // The picker is seeded from the stored date. Calendar months start at 0, matching
@@ -119,12 +119,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     int year = picker.getYear();
 
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putString("match_start_date", day + "/" + month + "/" + year);
+                    editor.putString(SettingsService.kMatchStartDate, day + "/" + month + "/" + year);
                     // apply() writes in the background, but it updates the in-memory preferences
                     // right away, so the read just below sees the new date.
                     editor.apply();
 
-                    Date startDatePreference = SettingsService.getDateFromPreferences("match_start_date", appContext);
+                    Date startDatePreference = SettingsService.getDateFromPreferences(SettingsService.kMatchStartDate, appContext);
                     preference.setSummary(displayedDateFormat.format(startDatePreference));
                 });
                 builder.setNegativeButton("Cancel", null);
@@ -134,20 +134,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Clicks write the value directly rather than through the preference, so this listener
             // is not triggered by the picker.
             matchStartDatePreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                Date startDateChanged = SettingsService.getDateFromPreferences("match_start_date", appContext);
+                Date startDateChanged = SettingsService.getDateFromPreferences(SettingsService.kMatchStartDate, appContext);
                 preference.setSummary(displayedDateFormat.format(startDateChanged));
                 return true;
             });
 
             // The end-date preference is set up only when the start-date preference exists.
             if (matchEndDatePreference != null) {
-                Date endDate = SettingsService.getDateFromPreferences("match_end_date", appContext);
+                Date endDate = SettingsService.getDateFromPreferences(SettingsService.kMatchEndDate, appContext);
                 matchEndDatePreference.setSummary(displayedDateFormat.format(endDate));
                 matchEndDatePreference.setOnPreferenceClickListener(preference -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
                     builder.setTitle(preference.getTitle());
                     final DatePicker picker = new DatePicker(appContext);
-                    Date endDateDialog = SettingsService.getDateFromPreferences("match_end_date", appContext);
+                    Date endDateDialog = SettingsService.getDateFromPreferences(SettingsService.kMatchEndDate, appContext);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(endDateDialog);
                     picker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
@@ -160,10 +160,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         int year = picker.getYear();
 
                         SharedPreferences.Editor editor = sp.edit();
-                        editor.putString("match_end_date", day + "/" + month + "/" + year);
+                        editor.putString(SettingsService.kMatchEndDate, day + "/" + month + "/" + year);
                         editor.apply();
 
-                        Date endDate1 = SettingsService.getDateFromPreferences("match_end_date", appContext);
+                        Date endDate1 = SettingsService.getDateFromPreferences(SettingsService.kMatchEndDate, appContext);
                         preference.setSummary(displayedDateFormat.format(endDate1));
                     });
                     builder.setNegativeButton("Cancel", null);
@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     return true;
                 });
                 matchEndDatePreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                    Date endDateChanged = SettingsService.getDateFromPreferences("match_end_date", appContext);
+                    Date endDateChanged = SettingsService.getDateFromPreferences(SettingsService.kMatchEndDate, appContext);
                     preference.setSummary(displayedDateFormat.format(endDateChanged));
                     return true;
                 });
