@@ -98,11 +98,11 @@ class MatchesService private constructor(context: Context) {
                 for (child in snap.children) {
                     // Children that fail to parse are skipped, and matches without updatedAt are
                     // dropped.
-                    val tagTeamMatch = TVMatch.fromSnapshot(child, id)
+                    val match = TVMatch.fromSnapshot(child, id)
                             ?: continue
-                    tagTeamMatch.setIsCompleted(true)
-                    if (tagTeamMatch.updatedAt != null) {
-                        completedList.add(tagTeamMatch)
+                    match.setIsCompleted(true)
+                    if (match.updatedAt != null) {
+                        completedList.add(match)
                     }
                 }
                 //sorting List by date

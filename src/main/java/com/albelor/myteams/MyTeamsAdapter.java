@@ -35,21 +35,21 @@ public class MyTeamsAdapter extends ArrayAdapter<TVTeam> {
 
     public void sort(List<TVTeam> teamList) {
         // Sorts the list passed in, which need not be the adapter's own backing list.
-        Collections.sort(teamList, (m1, m2) -> {
+        Collections.sort(teamList, (team1, team2) -> {
             int ret = 0;
 
             // compare team names
-            if (m1.getName() != null & m2.getName() != null) {
-                ret = m1.getName().compareToIgnoreCase(m2.getName());
+            if (team1.getName() != null & team2.getName() != null) {
+                ret = team1.getName().compareToIgnoreCase(team2.getName());
             }
             if (ret != 0) {
                 return ret;
             }
 
             // compare states
-            if (m1.getState() != null & m2.getState() !=null) {
+            if (team1.getState() != null & team2.getState() !=null) {
                 // Teams with equal names are ordered by state, ignoring case.
-                return m1.getState().compareToIgnoreCase(m2.getState());
+                return team1.getState().compareToIgnoreCase(team2.getState());
             }
 
             return 0;

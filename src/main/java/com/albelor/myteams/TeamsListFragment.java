@@ -287,7 +287,7 @@ public class TeamsListFragment extends ListFragment {
             mListener = (OnTeamListFragmentListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnTeamListFragmentListener");
         }
     }
 
@@ -433,7 +433,7 @@ public class TeamsListFragment extends ListFragment {
         TeamsListAdapter adapter;
         ListView listView;
         List<TVTeam> filteredList = new ArrayList<>();
-        Set<Integer> checkedIds = new HashSet<>();
+        Set<Integer> checkedPositions = new HashSet<>();
         Set<TVTeam> selectedObjects = new HashSet<>();
 
         TeamsFilter(List<TVTeam> originalList, TeamsListAdapter adapter, ListView listView) {
@@ -492,21 +492,21 @@ public class TeamsListFragment extends ListFragment {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             Log.d(TAG, "publishResults entered");
             // Keep track of which items were previously checked
-            checkedIds.clear();
+            checkedPositions.clear();
             // Checked positions are read here, on the main thread, and turned into teams before
             // the list is replaced.
             SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
             Log.d(TAG, "checkedItems is " + checkedItems);
             for (int i = 0; i < checkedItems.size(); i++) {
                 if (checkedItems.valueAt(i)) {
-                    checkedIds.add(checkedItems.keyAt(i));
+                    checkedPositions.add(checkedItems.keyAt(i));
                 }
             }
-            Log.d(TAG, "checkedIds is " + checkedIds);
+            Log.d(TAG, "checkedPositions is " + checkedPositions);
             // The teams shown now stay selected only if they are checked now.
             selectedObjects.removeAll(mTeams);
             // Copy over checked items to selectedObjects
-            for (Integer checkedItem :checkedIds) {
+            for (Integer checkedItem :checkedPositions) {
                 listView.setItemChecked(checkedItem,false);
                 // A position past the end of mTeams is skipped rather than mapped.
                 if (checkedItem< mTeams.size()) {

@@ -90,16 +90,16 @@ class ExpandableMatchesSection(expandableItem: MatchesSectionItem) : ExpandableG
         // check if events are in section
         if (eventItems != null) {
             Log.d(TAG, "found matching event  ${match.tvMatch.eventName}")
-            val closestMatchIt: MatchItem
+            val closestMatchItem: MatchItem
             if (reverseSort) {
                 Log.d(TAG, "getting position of first event match")
-                closestMatchIt = eventItems.first()
+                closestMatchItem = eventItems.first()
             } else {
                 Log.d(TAG, "getting position of last event match")
-                closestMatchIt = eventItems.last()
+                closestMatchItem = eventItems.last()
             }
             // This returns the child index minus one, or -2 if the match is not found.
-            var closestMatchPosition = getMatchItemPosition(closestMatchIt)
+            var closestMatchPosition = getMatchItemPosition(closestMatchItem)
             Log.d(TAG, "closest match position is: $closestMatchPosition")
             // -2 means the neighbouring item is no longer a child, so nothing is inserted.
             if (closestMatchPosition == -2) {
@@ -152,10 +152,10 @@ class ExpandableMatchesSection(expandableItem: MatchesSectionItem) : ExpandableG
             }
             else {
                 // place the match before the match item of the event that is first alphabetically
-                for (i in sortedEvents) {
-                    if (i.lowercase().compareTo(match.tvMatch.eventName.lowercase()) > 0) {
+                for (event in sortedEvents) {
+                    if (event.lowercase().compareTo(match.tvMatch.eventName.lowercase()) > 0) {
                         val items =
-                            matchItemsByEvent[i]
+                            matchItemsByEvent[event]
                         val positionToInsert = getMatchItemPosition(items!!.first())
                         if (positionToInsert == -2) {
                             return

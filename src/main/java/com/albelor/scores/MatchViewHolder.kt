@@ -173,18 +173,18 @@ class MatchViewHolder(view: View) : GroupieViewHolder(view) {
 
             val ridingTimeAdvantage = match.ridingTimeAdvantage
 
-            // The value is split by 60 into minutes and remainder, despite the names: 125 shows
-            // "2:05", -75 shows "1:15" in red.
+            // The value is split by 60 into minutes and seconds: 125 shows "2:05", -75 shows
+            // "1:15" in red.
             if (ridingTimeAdvantage != 0) {
                 // shown as m:ss of the absolute advantage, colored by sign
-                val seconds = (Math.abs(ridingTimeAdvantage.toDouble()) / 60).toInt()
-                val tenths = (Math.abs(ridingTimeAdvantage.toDouble()) % 60).toInt()
+                val minutes = (Math.abs(ridingTimeAdvantage.toDouble()) / 60).toInt()
+                val seconds = (Math.abs(ridingTimeAdvantage.toDouble()) % 60).toInt()
 
                 var ridingTimeText: String
-                if (tenths < 10) {
-                    ridingTimeText = "" + seconds + ":0" + tenths
+                if (seconds < 10) {
+                    ridingTimeText = "" + minutes + ":0" + seconds
                 } else {
-                    ridingTimeText = "" + seconds + ":" + tenths
+                    ridingTimeText = "" + minutes + ":" + seconds
                 }
                 mRidingTimeAdvantage.text = ridingTimeText
                 if (ridingTimeAdvantage > 0) {

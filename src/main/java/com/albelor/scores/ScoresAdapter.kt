@@ -237,24 +237,24 @@ class ScoresAdapter() : GroupieAdapter() {
         Log.d(TAG, "wrestler teamShortName: ${match.wrestler.teamShortName}")
 
         // teamKey is used as the team section id here; a null teamKey throws.
-        val dualMatchId = match.teamKey!!
-        val matchesSection = getCompletedTeamSection(dualMatchId)
+        val teamKey = match.teamKey!!
+        val matchesSection = getCompletedTeamSection(teamKey)
 
         if (matchesSection != null) {
             matchesSection.updateMatch(match, context)
         } else {
             // With no section yet, the cache is upserted by matchId so a later addTeam shows the
             // latest version.
-            if (completedMatches.containsKey(dualMatchId)) {
-                val index = completedMatches[dualMatchId]?.indexOfFirst { cachedMatch ->
+            if (completedMatches.containsKey(teamKey)) {
+                val index = completedMatches[teamKey]?.indexOfFirst { cachedMatch ->
                     cachedMatch?.matchId == match.matchId }
                 if (index != null && index >= 0) {
-                    completedMatches[dualMatchId]?.set(index, match)
+                    completedMatches[teamKey]?.set(index, match)
                 } else {
-                    completedMatches[dualMatchId]?.add(match)
+                    completedMatches[teamKey]?.add(match)
                 }
             } else {
-                completedMatches[dualMatchId] = mutableListOf(match)
+                completedMatches[teamKey] = mutableListOf(match)
             }
         }
     }
@@ -262,17 +262,17 @@ class ScoresAdapter() : GroupieAdapter() {
     fun removeCompletedMatch(match: TVMatch) {
         Log.d(TAG, "removeCompletedMatch: ${match.matchId}")
 
-        val dualMatchId = match.teamKey!!
-        val matchesSection = getCompletedTeamSection(dualMatchId)
+        val teamKey = match.teamKey!!
+        val matchesSection = getCompletedTeamSection(teamKey)
 
         if (matchesSection != null) {
             matchesSection.removeMatch(match)
         } else {
-            if (completedMatches.containsKey(dualMatchId)) {
-                val index = completedMatches[dualMatchId]?.indexOfFirst { cachedMatch ->
+            if (completedMatches.containsKey(teamKey)) {
+                val index = completedMatches[teamKey]?.indexOfFirst { cachedMatch ->
                     cachedMatch?.matchId == match.matchId }
                 if (index != null && index >= 0) {
-                    completedMatches[dualMatchId]?.removeAt(index)
+                    completedMatches[teamKey]?.removeAt(index)
                 }
             }
         }

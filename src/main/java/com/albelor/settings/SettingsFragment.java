@@ -163,8 +163,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         editor.putString(SettingsService.kMatchEndDate, day + "/" + month + "/" + year);
                         editor.apply();
 
-                        Date endDate1 = SettingsService.getDateFromPreferences(SettingsService.kMatchEndDate, appContext);
-                        preference.setSummary(displayedDateFormat.format(endDate1));
+                        Date endDatePreference = SettingsService.getDateFromPreferences(SettingsService.kMatchEndDate, appContext);
+                        preference.setSummary(displayedDateFormat.format(endDatePreference));
                     });
                     builder.setNegativeButton("Cancel", null);
                     builder.show();
