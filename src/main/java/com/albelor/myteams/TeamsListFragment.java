@@ -450,8 +450,6 @@ public class TeamsListFragment extends ListFragment {
             // This runs on the filter's worker thread: the list view and the checks are read on
             // the main thread in publishResults, and originalList only under its lock.
             synchronized (originalList) {
-                // If there's nothing to filter on, return the original data for your list
-                filteredList = originalList;
                 // Work on a copy so that removing non-matching teams leaves originalList (the full
                 // unfiltered list) unchanged for later queries.
                 filteredList = new ArrayList<>(originalList);

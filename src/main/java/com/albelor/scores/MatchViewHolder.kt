@@ -232,9 +232,6 @@ class MatchViewHolder(view: View) : GroupieViewHolder(view) {
 
         mDate.text = " "
 
-
-        mDate.text = " "
-
         mYouTubeImage.setImageDrawable(null)
         mYouTubeImage.isClickable = false
 

@@ -338,7 +338,6 @@ public class MainActivity extends AppCompatActivity {
             if (myTeamsFragment != null) {
                 myTeamsFragment.hasAuthentication = isAuthenticated;
             }
-            return;
         }
 
         @Override
