@@ -52,8 +52,6 @@ public class TeamSelectionActivity extends AppCompatActivity implements TeamsLis
 
             TeamsListFragment teamsListFragment = new TeamsListFragment();
 
-            // Must come before handleIntent, which writes into this bundle.
-            bundle = new Bundle();
             bundle = handleIntent(intent);
             teamsListFragment.setArguments(bundle);
 
