@@ -136,6 +136,7 @@ public class MainActivity extends AppCompatActivity {
         fab.setOnClickListener(this::fabClick);
 
         mViewPager = findViewById(R.id.pager);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
 
         // This is registered before the adapter and initial position are set, so page changes made
         // below go through it. Positions 0, 1 and 2 must match the order in
@@ -145,8 +146,7 @@ public class MainActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 // The navigation bar shows the page's item, also for a restored page or a swipe.
-                // Its field is not set yet when the saved page is restored below.
-                ((BottomNavigationView) findViewById(R.id.bottom_navigation)).getMenu().getItem(position).setChecked(true);
+                bottomNavigation.getMenu().getItem(position).setChecked(true);
                 if (position == 0) {
                     // [My Teams] select
                     // change title bar
@@ -172,7 +172,6 @@ public class MainActivity extends AppCompatActivity {
         mViewPager.setCurrentItem(lastSelectedBottomNavigationPosition);
 
         // Bottom Nav View Item Selection:
-        bottomNavigation = findViewById(R.id.bottom_navigation);
         // Menu items map to the same page positions as createFragment: My Teams is 0, Scores is 1
         // and Settings is 2. Returning true lets the navigation bar show the tapped item as
         // selected.
