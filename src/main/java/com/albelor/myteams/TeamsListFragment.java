@@ -432,7 +432,6 @@ public class TeamsListFragment extends ListFragment {
         List<TVTeam> originalList;
         TeamsListAdapter adapter;
         ListView listView;
-        List<TVTeam> filteredList = new ArrayList<>();
         Set<Integer> checkedPositions = new HashSet<>();
         Set<TVTeam> selectedObjects = new HashSet<>();
 
@@ -449,6 +448,7 @@ public class TeamsListFragment extends ListFragment {
             FilterResults results = new FilterResults();
             // This runs on the filter's worker thread: the list view and the checks are read on
             // the main thread in publishResults, and originalList only under its lock.
+            List<TVTeam> filteredList;
             synchronized (originalList) {
                 // Work on a copy so that removing non-matching teams leaves originalList (the full
                 // unfiltered list) unchanged for later queries.

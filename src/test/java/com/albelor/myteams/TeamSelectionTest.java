@@ -153,14 +153,15 @@ public class TeamSelectionTest {
             team.setState(nameAndState[1]);
             filter.originalList.add(team);
         }
+        ListView list = selection.findViewById(android.R.id.list);
         List<List<String>> names = new ArrayList<>();
         for (int button : new int[]{R.id.team_radio_button, R.id.state_radio_button}) {
             selection.findViewById(button).performClick();
             for (String query : new String[]{"?", "oH"}) {
                 filter.filter(query);
                 List<String> kept = new ArrayList<>();
-                for (TVTeam team : filter.filteredList) {
-                    kept.add(team.getName());
+                for (int i = 0; i < list.getCount(); i++) {
+                    kept.add(((TVTeam) list.getItemAtPosition(i)).getName());
                 }
                 names.add(kept);
             }
